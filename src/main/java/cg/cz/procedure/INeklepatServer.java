@@ -1,0 +1,8 @@
+package cg.cz.procedure;
+
+public interface INeklepatServer {
+
+
+	 void UpdateReader(String macAddress,String source);
+	
+}

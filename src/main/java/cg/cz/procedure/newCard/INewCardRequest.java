@@ -1,0 +1,5 @@
+package cg.cz.procedure.newCard;
+
+public interface INewCardRequest {
+  String getCardOid();
+}

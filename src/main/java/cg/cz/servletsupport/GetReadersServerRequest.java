@@ -1,0 +1,5 @@
+package cg.cz.servletsupport;
+
+public class GetReadersServerRequest implements IServerRequest {
+  public GetReadersServerRequest() {}
+}

@@ -1,0 +1,4 @@
+package cg.cz.servletsupport;
+
+public interface IServerRequest {
+}

@@ -1,0 +1,5 @@
+package cg.cz.servletsupport;
+
+public class InvalidateConfigServerRequest implements IServerRequest {
+  public InvalidateConfigServerRequest() {}
+}
