@@ -11,7 +11,7 @@ public class ReaderActivity{
 	
 	public ReaderActivity(String mac, String function) {
 		ZonedDateTime utc = ZonedDateTime.now(ZoneOffset.UTC);   
-		this.timestamp = utc.format(DateTimeFormatter.ofPattern("yyyyMMddhhmmss"));
+		this.timestamp = utc.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
 		this.mac = mac;
 		this.function = function;
 	}
