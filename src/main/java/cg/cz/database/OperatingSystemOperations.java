@@ -50,7 +50,8 @@ public class OperatingSystemOperations implements IOperatingSystemOperations {
 
 	@Override
 	public byte[] getFileContent(Path filePath) throws IOException {
-		byte[] result =Files.readAllBytes(filePath);
+		// a missing file has no content: the card archive reads it as no card
+		byte[] result = Files.exists(filePath) ? Files.readAllBytes(filePath) : null;
 		return result;
 	}
 

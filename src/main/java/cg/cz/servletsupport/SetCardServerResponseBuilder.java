@@ -15,7 +15,7 @@ public class SetCardServerResponseBuilder {
     try {
       if (originalCardJson != null) {
         log.debug(String.format("originalCardJson|%s", originalCardJson));
-        JSONObject originalCard = new JSONObject(originalCardJson);
+        JSONObject originalCard = originalCardJson;
 
         JSONObject originalFromRequest = setCardServerRequest.getOriginalCard();
 
@@ -51,6 +51,11 @@ public class SetCardServerResponseBuilder {
   }
 
   public void applyProcessResult(String processResult) {
+    int code = new JSONObject(processResult).getInt("code");
+    if (code != 200) {
+      setFailure(String.format("AIS kartu nepřijal, kód %d.", code));
+      log.error(String.format("AIS kartu nepřijal, kód %d.", code));
+    }
   }
 
   public void setFailure(String message) {
