@@ -154,6 +154,8 @@ public class NeklepatWebappTest {
         Client client = new Client("neklepat");
         client.socket.sendText("{\"method\":\"heartbeat\"}", true);
         assertEquals("{\"method\":\"heartbeatResponse\",\"data\":\"ok\",\"code\":200}", client.next());
+        // an unknown method is only logged: the session goes on
+        client.socket.sendText("{\"method\":\"nothing\"}", true);
         client.socket.sendBinary(ByteBuffer.wrap("ping".getBytes(StandardCharsets.UTF_8)), true);
         assertEquals("ping  OK Bing0!!!!", client.next());
         client.socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
