@@ -28,6 +28,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionException;
@@ -114,8 +115,20 @@ public class NeklepatWebappTest {
                 && call.getJSONObject("input").getString("cardOid").equals(oid)).reduce((first, last) -> last).orElse(null);
     }
 
-    static JSONArray functions(int ais) {
-        return g2.data.getJSONArray("ais").getJSONObject(ais).getJSONArray("functions");
+    interface Body {
+        void run() throws Exception;
+    }
+
+    /** runs the body while AIS1 of the stand-in holds no G2 function, then gives them back */
+    static void withoutAis1Functions(Body body) throws Exception {
+        JSONArray functions = g2.data.getJSONArray("ais").getJSONObject(0).getJSONArray("functions");
+        List<Object> held = functions.toList();
+        functions.clear();
+        try {
+            body.run();
+        } finally {
+            held.forEach(functions::put);
+        }
     }
 
     static class Client implements WebSocket.Listener {
@@ -227,13 +240,10 @@ public class NeklepatWebappTest {
 
     @Test
     public void newCardCodesWhenNoAisTakesItOrTheReadersOwnAisFails() throws Exception {
-        functions(0).clear();
-        try {
+        withoutAis1Functions(() -> {
             assertEquals(501, newCard("C501", "bb:bb:bb:bb:bb:01"));
             assertEquals(500, newCard("C500", READER));
-        } finally {
-            functions(0).put("NeklepatGetConfig").put("NeklepatNewCard").put("DumpIn");
-        }
+        });
     }
 
     @Test
@@ -276,14 +286,11 @@ public class NeklepatWebappTest {
         JSONObject current = new JSONObject(get("/getCard/C3").body());
         JSONObject renamed = new JSONObject(current.toString());
         renamed.getJSONObject("data").getJSONObject("card").put("surname", "Svoboda");
-        functions(0).clear();
-        try {
+        withoutAis1Functions(() -> {
             JSONObject refused = new JSONObject(post("/setCard/C3", new JSONObject().put("original", current).put("new", renamed).toString()).body());
             assertFalse(refused.getBoolean("success"));
             assertEquals("AIS kartu nepřijal, kód 500.", refused.getString("message"));
-        } finally {
-            functions(0).put("NeklepatGetConfig").put("NeklepatNewCard").put("DumpIn");
-        }
+        });
     }
 
     @Test
