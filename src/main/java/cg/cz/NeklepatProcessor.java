@@ -132,7 +132,10 @@ public class NeklepatProcessor {
 
     public byte[] GetCardJsonData(String cardId) throws IOException {
         JSONObject json = cardArchive.getCardJson(cardId);
-        byte[] result = json.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] result = null;
+        if (json != null) {
+            result = json.toString().getBytes(StandardCharsets.UTF_8);
+        }
         return result;
     }
 

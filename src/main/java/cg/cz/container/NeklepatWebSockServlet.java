@@ -198,6 +198,10 @@ public class NeklepatWebSockServlet extends WebSocketServlet {
 					String cardId = ((GetImageServerRequest)serverRequest).getCardId();
 					resp.setContentType ("image/jpeg");
 					byte[]data = this.server.GetJpegImage(cardId);
+					if (data == null) {
+						resp.setStatus(404);
+						return;
+					}
 					resp.setContentLength(data.length);
 					outputStream.write(data);
 				}
@@ -213,6 +217,10 @@ public class NeklepatWebSockServlet extends WebSocketServlet {
 					String cardId = ((GetCardServerRequest)serverRequest).getCardId();
 					resp.setContentType ("application/json;charset=utf-8");
 					byte[]data = this.server.GetCardJsonData(cardId);
+					if (data == null) {
+						resp.setStatus(404);
+						return;
+					}
 					resp.setContentLength(data.length);
 					outputStream.write(data);
 				}

@@ -195,7 +195,9 @@ public class CardArchive extends AbstractCardArchive implements ICardArchive {
 	public byte[] getJpegImage(String cardId) throws IOException {
 		byte[] result = null;
 		NewCardRequestWrapper card = getCardWrapper(cardId);
-		result = card.getImageJpgBlob();
+		if (card != null) {
+			result = card.getImageJpgBlob();
+		}
 		return result;
 	}
 
