@@ -1,5 +1,6 @@
 package cg.cz.support;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -13,7 +14,8 @@ public class JsonComparer {
 		log.debug(String.format("originalCard:%s", originalCard.toString()));
 		log.debug(String.format("originalReferenceCard:%s",
 				originalReferenceCard.toString()));
-		boolean result = compareJObject(originalCard, originalReferenceCard);
+		boolean result = compareJObject(originalCard, originalReferenceCard)
+				&& compareJObject(originalReferenceCard, originalCard);
 
 		log.debug(String.format("JsonComparer.eguals result:%s", result));
 
@@ -38,6 +40,15 @@ public class JsonComparer {
 			if (left instanceof JSONObject) {
 				if (!(right instanceof JSONObject)
 						|| !compareJObject((JSONObject) left, (JSONObject) right)) {
+					result = false;
+					break;
+				}
+				continue;
+			}
+
+			if (left instanceof JSONArray) {
+				if (!(right instanceof JSONArray)
+						|| !((JSONArray) left).similar(right)) {
 					result = false;
 					break;
 				}
