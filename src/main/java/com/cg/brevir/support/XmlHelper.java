@@ -17,8 +17,10 @@ public class XmlHelper {
 	public static String selectStringValueFromXml(String xml, String xpath)
 			throws SAXException, IOException, ParserConfigurationException,
 			XPathExpressionException {
-		Document document = DocumentBuilderFactory.newInstance()
-				.newDocumentBuilder()
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature(
+				"http://apache.org/xml/features/disallow-doctype-decl", true);
+		Document document = factory.newDocumentBuilder()
 				.parse(new InputSource(new StringReader(xml)));
 		return XPathFactory.newInstance().newXPath().evaluate(xpath, document);
 	}
