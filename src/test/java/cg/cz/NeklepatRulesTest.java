@@ -56,6 +56,7 @@ public class NeklepatRulesTest {
         assertTrue(JsonComparer.eguals(card, new JSONObject(card.toString())));
         assertFalse(JsonComparer.eguals(card, new JSONObject(card.toString().replace("Novák", "Dvořák"))));
         assertFalse(JsonComparer.eguals(card, new JSONObject("{\"method\":\"newCard\",\"data\":\"none\"}")));
+        assertFalse(JsonComparer.eguals(new JSONObject("{\"method\":\"newCard\"}"), card));
     }
 
     @Test

@@ -257,11 +257,15 @@ public class NeklepatWebappTest {
                 HttpResponse.BodyHandlers.ofByteArray());
         assertEquals("image/jpeg", image.headers().firstValue("Content-Type").get());
         assertArrayEquals(JPEG, image.body());
+        assertEquals(404, get("/getCard/NOPE").statusCode());
+        assertEquals(404, get("/getImage/NOPE").statusCode());
     }
 
     @Test
     public void setCardTakesAnEditOfTheStoredCardOnly() throws Exception {
-        newCard("C3", READER);
+        JSONObject card = card("C3", READER);
+        card.getJSONObject("data").getJSONObject("card").put("notes", new JSONArray());
+        post("/api1/", card.toString());
         JSONObject original = new JSONObject(get("/getCard/C3").body());
         JSONObject edited = new JSONObject(original.toString());
         edited.getJSONObject("data").getJSONObject("card").put("surname", "Dvořák");
