@@ -53,10 +53,10 @@ public class NeklepatRulesTest {
     @Test
     public void jsonComparerComparesNestedObjects() {
         JSONObject card = new JSONObject("{\"method\":\"newCard\",\"data\":{\"card\":{\"oid\":\"C1\",\"surname\":\"Novák\"},\"image\":{\"shift\":0}}}");
-        assertTrue(JsonComparer.eguals(card, new JSONObject(card.toString())));
-        assertFalse(JsonComparer.eguals(card, new JSONObject(card.toString().replace("Novák", "Dvořák"))));
-        assertFalse(JsonComparer.eguals(card, new JSONObject("{\"method\":\"newCard\",\"data\":\"none\"}")));
-        assertFalse(JsonComparer.eguals(new JSONObject("{\"method\":\"newCard\"}"), card));
+        assertTrue(JsonComparer.equals(card, new JSONObject(card.toString())));
+        assertFalse(JsonComparer.equals(card, new JSONObject(card.toString().replace("Novák", "Dvořák"))));
+        assertFalse(JsonComparer.equals(card, new JSONObject("{\"method\":\"newCard\",\"data\":\"none\"}")));
+        assertFalse(JsonComparer.equals(new JSONObject("{\"method\":\"newCard\"}"), card));
     }
 
     @Test

@@ -21,8 +21,8 @@ public class SetCardServerResponseBuilder {
 
         JSONObject newCardFromRequest = setCardServerRequest.getNewCard();
         
-        if (JsonComparer.eguals(originalCard, originalFromRequest)) {
-          if (!JsonComparer.eguals(newCardFromRequest, originalFromRequest)) {
+        if (JsonComparer.equals(originalCard, originalFromRequest)) {
+          if (!JsonComparer.equals(newCardFromRequest, originalFromRequest)) {
             String newCardFromRequestJson = newCardFromRequest.toString();
             log.debug(String.format("newCardFromRequest|%s", newCardFromRequestJson));
             result.setSuccess();

@@ -9,7 +9,7 @@ public class JsonComparer {
 
 	private final static Logger log = LoggerFactory.getLogger(JsonComparer.class);
 
-	public static boolean eguals(JSONObject originalCard,
+	public static boolean equals(JSONObject originalCard,
 			JSONObject originalReferenceCard) {
 		log.debug(String.format("originalCard:%s", originalCard.toString()));
 		log.debug(String.format("originalReferenceCard:%s",
@@ -17,7 +17,7 @@ public class JsonComparer {
 		boolean result = compareJObject(originalCard, originalReferenceCard)
 				&& compareJObject(originalReferenceCard, originalCard);
 
-		log.debug(String.format("JsonComparer.eguals result:%s", result));
+		log.debug(String.format("JsonComparer.equals result:%s", result));
 
 		return result;
 	}
