@@ -145,7 +145,7 @@ public class NeklepatProcessor {
         SetCardServerResponseBuilder setCardServerResponseBuilder = SetCardServerResponseBuilder.build(setCardServerRequest, cardJson);
 
         if (setCardServerResponseBuilder.toObject().getSuccess()) {
-            JSONObject newCardJson = setCardServerRequest.getNeklepadNewCardRequest();
+            JSONObject newCardJson = setCardServerRequest.getNeklepatNewCardRequest();
             String newCardMessage = newCardJson.toString();
             String processResult = Process(newCardMessage);
             setCardServerResponseBuilder.applyProcessResult(processResult);

@@ -52,8 +52,8 @@ public class CardArchive extends AbstractCardArchive implements ICardArchive {
 		this.warPathResolver = warPathsResolver;
 	}
 
-	private static Path buildNeklepadDataDir(String warPath) {
-		log.debug(String.format("+buildNeklepadDataDir|%s", warPath));
+	private static Path buildNeklepatDataDir(String warPath) {
+		log.debug(String.format("+buildNeklepatDataDir|%s", warPath));
 		Path result = null;
 		if (warPath != null) {
 			Path warPathPath = Paths.get(warPath);
@@ -68,12 +68,12 @@ public class CardArchive extends AbstractCardArchive implements ICardArchive {
 						"Nepodařilo se dohledat adresář data cgmserveru");
 			}
 		}
-		log.debug(String.format("-buildNeklepadDataDir|%s|%s", warPath, result));
+		log.debug(String.format("-buildNeklepatDataDir|%s|%s", warPath, result));
 		return result;
 	}
 
 	public Path getNeklepatDataDir() {
-		Path result = buildNeklepadDataDir(warPathResolver.ResolveWarPath());
+		Path result = buildNeklepatDataDir(warPathResolver.ResolveWarPath());
 		return result;
 	}
 
@@ -117,7 +117,7 @@ public class CardArchive extends AbstractCardArchive implements ICardArchive {
 
 	private String fileNameFromCardId(String cardId) {
 		LocalDate now = fileOperations.today();
-		String todayString = fomatTodayString(now);
+		String todayString = formatTodayString(now);
 		String result = fileNameFromCardId(cardId, todayString);
 		return result;
 
@@ -129,7 +129,7 @@ public class CardArchive extends AbstractCardArchive implements ICardArchive {
 		return String.format("%s.%s.json", todayString, normalizedCardId);
 	}
 
-	private String fomatTodayString(LocalDate now) {
+	private String formatTodayString(LocalDate now) {
 		DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyyMMdd");
 		return now.format(dtf);
 	}
@@ -204,7 +204,7 @@ public class CardArchive extends AbstractCardArchive implements ICardArchive {
 	public void VacuumDatabase(LocalDate today) {
 		log.debug(String.format("+VacuumDatabase|%s", today));
 
-		String todayString = fomatTodayString(today) + ".";
+		String todayString = formatTodayString(today) + ".";
 		Path neklepatDataDir = getNeklepatDataDir();
 
 		String[] jsonFiles = fileOperations.getFileList(neklepatDataDir);

@@ -27,7 +27,7 @@ public class SetCardServerRequest implements IServerRequest {
     return result;
   }
 
-  public JSONObject getNeklepadNewCardRequest() {
+  public JSONObject getNeklepatNewCardRequest() {
     NewCardRequestWrapper newCardRequestWrapper = new NewCardRequestWrapper(this.getNewCard());    
     
     JSONObject result = new JSONObject();
