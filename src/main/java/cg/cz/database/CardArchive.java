@@ -57,9 +57,9 @@ public class CardArchive extends AbstractCardArchive implements ICardArchive {
 		Path result = null;
 		if (warPath != null) {
 			Path warPathPath = Paths.get(warPath);
-			Path webappsDirPath = warPathPath.getParent().getParent()
+			Path cgmserverDirPath = warPathPath.getParent().getParent()
 					.getParent().getParent();
-			Path dataDirPath = webappsDirPath.resolve("data");
+			Path dataDirPath = cgmserverDirPath.resolve("data");
 			if (dataDirPath != null) {
 				Path neklepatPath = dataDirPath.resolve("neklepat");
 				result = neklepatPath;
