@@ -320,7 +320,7 @@ public class CardArchive extends AbstractCardArchive implements ICardArchive {
 	public void init() throws SAXException, ParserConfigurationException,
 			XPathExpressionException, IOException {
 		Config config = new Config(this.warPathResolver);
-		if (config.isDevelopmentEnviroment()) {
+		if (config.isDevelopmentEnvironment()) {
 			this.UpdateReader(SIMULATOR_MAC, "setReaders");
 
 		}

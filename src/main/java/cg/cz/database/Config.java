@@ -30,16 +30,16 @@ public class Config implements IConfig {
 		byte[] configContent = Files
 				.readAllBytes(configPath);
 		String configValue = ConfigHelper.getConfigValueByParameter(
-				configContent, IS_DEVELOPMENT_ENVIROMENT_CONFIG_KEY);
+				configContent, IS_DEVELOPMENT_ENVIRONMENT_CONFIG_KEY);
 
 		boolean result = (configValue != null && "1".equals(configValue));
 		return result;
 	}
 
-	final private static String IS_DEVELOPMENT_ENVIROMENT_CONFIG_KEY = "develop";
+	final private static String IS_DEVELOPMENT_ENVIRONMENT_CONFIG_KEY = "develop";
 
 	@Override
-	public boolean isDevelopmentEnviroment() throws IOException, SAXException,
+	public boolean isDevelopmentEnvironment() throws IOException, SAXException,
 	ParserConfigurationException, XPathExpressionException {
 		boolean result = Config
 		.isSimulatorInConfig(warPathResolver);

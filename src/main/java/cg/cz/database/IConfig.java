@@ -8,7 +8,7 @@ import javax.xml.xpath.XPathExpressionException;
 import org.xml.sax.SAXException;
 
 public interface IConfig {
-	boolean isDevelopmentEnviroment() throws IOException, SAXException,
+	boolean isDevelopmentEnvironment() throws IOException, SAXException,
 	ParserConfigurationException, XPathExpressionException;
 
 }

@@ -74,7 +74,7 @@ public class NeklepatNewCardProcedure {
 					log.debug(String.format("inputJson :%s", inputJson));
 
 					// in development, the request input is dumped to the AIS as well
-					if(config != null && config.isDevelopmentEnviroment())
+					if(config != null && config.isDevelopmentEnvironment())
 					{
 						cgmserverCaller.Invoke(dbid, "DumpIn", inputJson);
 					}
