@@ -36,11 +36,11 @@ public class NeklepatServer{
     IOperatingSystemOperations fileOperations;
     IWarPathResolver warPathResolver;
 
-    public NeklepatServer(String serverName, IHttpServer httpServer, IOperatingSystemOperations fileOperations, IWarPathResolver warPath) {
+    public NeklepatServer(String serverName, IHttpServer httpServer, IOperatingSystemOperations fileOperations, IWarPathResolver warPathResolver) {
         this.serverName = serverName;
         this.httpServer = httpServer;
         this.fileOperations = fileOperations;
-        this.warPathResolver = warPath;
+        this.warPathResolver = warPathResolver;
         remoteEndpoints = new HashSet<>();
         remoteEndpointsLock = new ReentrantReadWriteLock();
 

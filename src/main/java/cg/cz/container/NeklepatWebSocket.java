@@ -23,8 +23,8 @@ public class NeklepatWebSocket {
 	private String log_prefix = "<mws>:";
 	private NeklepatServer server;
 
-	public NeklepatWebSocket(NeklepatServer processor) {
-		this.server = processor;
+	public NeklepatWebSocket(NeklepatServer server) {
+		this.server = server;
 	}
 	
 	@OnWebSocketMessage

@@ -8,9 +8,9 @@ public class XmlDocumentSupport {
 
 	public static void appendAttribute(Document doc, Element element,
 			String attributeName, String attributeValue) {
-		Attr dbid = doc.createAttribute(attributeName);
-		dbid.setValue(attributeValue);
-		element.setAttributeNode(dbid);
+		Attr attribute = doc.createAttribute(attributeName);
+		attribute.setValue(attributeValue);
+		element.setAttributeNode(attribute);
 	}
 
 
