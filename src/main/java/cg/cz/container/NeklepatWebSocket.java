@@ -30,13 +30,13 @@ public class NeklepatWebSocket {
 	@OnWebSocketMessage
     public void onWebSocketBinary(Session session, byte[] payload, int offset, int length) {
         log.debug("onWebSocketBinary Called");
-        String test = new String(payload);
-        log.debug("Binary payload:[" + test + "]");
+        String payloadText = new String(payload);
+        log.debug("Binary payload:[" + payloadText + "]");
         log.debug(" on Text Message Called ");
         RemoteEndpoint remote = session.getRemote();
-        log.debug("Message:Rcvd[" + test + "]");
+        log.debug("Message:Rcvd[" + payloadText + "]");
         try {
-        		ByteBuffer wrap = ByteBuffer.wrap((test + "  OK Bing0!!!!").getBytes());
+        		ByteBuffer wrap = ByteBuffer.wrap((payloadText + "  OK Bing0!!!!").getBytes());
 	            remote.sendBytes(wrap);
         }
         catch (Exception e) {
@@ -94,7 +94,7 @@ public class NeklepatWebSocket {
 
     
     @OnWebSocketMessage
-    public void onTextMethod(Session session, String message) 
+    public void onWebSocketText(Session session, String message) 
     {
     	log.debug(" on Text Message Called ");
         RemoteEndpoint remote = session.getRemote();
