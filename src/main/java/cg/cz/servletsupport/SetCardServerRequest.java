@@ -35,7 +35,6 @@ public class SetCardServerRequest implements IServerRequest {
     JSONObject card = new JSONObject();
     card.put("oid", newCardRequestWrapper.getCardOid());
     card.put("first_name", newCardRequestWrapper.getCardFirstName());
-    card.put("first_name", newCardRequestWrapper.getCardFirstName());
     card.put("surname", newCardRequestWrapper.getCardSurname());
     card.put("birthdate", newCardRequestWrapper.getCardBirthdate());
     card.put("ins_number", newCardRequestWrapper.getCardInsNumber());
