@@ -15,16 +15,13 @@ public class SetCardServerResponseBuilder {
     try {
       if (originalCardJson != null) {
         log.debug(String.format("originalCardJson|%s", originalCardJson));
-        JSONObject originalCard = originalCardJson;
-
         JSONObject originalFromRequest = setCardServerRequest.getOriginalCard();
 
         JSONObject newCardFromRequest = setCardServerRequest.getNewCard();
         
-        if (JsonComparer.equals(originalCard, originalFromRequest)) {
+        if (JsonComparer.equals(originalCardJson, originalFromRequest)) {
           if (!JsonComparer.equals(newCardFromRequest, originalFromRequest)) {
-            String newCardFromRequestJson = newCardFromRequest.toString();
-            log.debug(String.format("newCardFromRequest|%s", newCardFromRequestJson));
+            log.debug(String.format("newCardFromRequest|%s", newCardFromRequest));
             result.setSuccess();
           } else {
             result.setSuccess("Není přítomna žádná změna.");
