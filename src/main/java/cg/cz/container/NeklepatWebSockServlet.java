@@ -272,7 +272,7 @@ public class NeklepatWebSockServlet extends WebSocketServlet {
 			
 			byte[]outputData = outputString.getBytes(StandardCharsets.UTF_8); 
 			resp.setContentLength(outputData.length);
-			resp.setContentType ("database/javascript; charset=utf-8");
+			resp.setContentType ("application/javascript; charset=utf-8");
 			ServletOutputStream writer = resp.getOutputStream();
 			try {
 				writer.write(outputData);
