@@ -187,7 +187,7 @@ public class NeklepatWebSockServlet extends WebSocketServlet {
 			if (serverRequest instanceof InvalidateConfigServerRequest) 
 			{
 				if (!this.server.InvalidateConfiguration()) {
-					resp.setStatus(410);
+					resp.setStatus(HttpServletResponse.SC_GONE);
 				}				
 			}
 			else
@@ -199,7 +199,7 @@ public class NeklepatWebSockServlet extends WebSocketServlet {
 					resp.setContentType ("image/jpeg");
 					byte[]data = this.server.GetJpegImage(cardId);
 					if (data == null) {
-						resp.setStatus(404);
+						resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 						return;
 					}
 					resp.setContentLength(data.length);
@@ -218,7 +218,7 @@ public class NeklepatWebSockServlet extends WebSocketServlet {
 					resp.setContentType ("application/json;charset=utf-8");
 					byte[]data = this.server.GetCardJsonData(cardId);
 					if (data == null) {
-						resp.setStatus(404);
+						resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 						return;
 					}
 					resp.setContentLength(data.length);
