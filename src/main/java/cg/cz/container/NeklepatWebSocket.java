@@ -40,7 +40,7 @@ public class NeklepatWebSocket {
 	            remote.sendBytes(wrap);
         }
         catch (Exception e) {
-        	log.error("whie senfing ", e);        	
+        	log.error("while sending ", e);        	
         }
     }
 

@@ -34,7 +34,7 @@ public class ServerDispatcher {
       }
     }
 
-    log.debug(String.format("+dispatch:%s|%s", servletPath, result == null ? "" : result.toString()));
+    log.debug(String.format("-dispatch:%s|%s", servletPath, result == null ? "" : result.toString()));
     return result;
   }
 
