@@ -45,11 +45,11 @@ public class CardArchive extends AbstractCardArchive implements ICardArchive {
 
 	ReentrantReadWriteLock dbLock;
 
-	public CardArchive(IOperatingSystemOperations fo,
-			IWarPathResolver warPathsResolver) {
-		this.fileOperations = fo;
+	public CardArchive(IOperatingSystemOperations fileOperations,
+			IWarPathResolver warPathResolver) {
+		this.fileOperations = fileOperations;
 		this.dbLock = new ReentrantReadWriteLock();
-		this.warPathResolver = warPathsResolver;
+		this.warPathResolver = warPathResolver;
 	}
 
 	private static Path buildNeklepatDataDir(String warPath) {
