@@ -62,7 +62,7 @@ public class OperatingSystemOperations implements IOperatingSystemOperations {
 
 	@Override
 	public LocalDate today() {
-		return java.time.LocalDate.now();
+		return LocalDate.now();
 	}
 
 	@Override

@@ -204,7 +204,7 @@ public class NewCardRequestWrapper implements INewCardRequest {
     result.put("visitTime", this.getVisitTime());
 
     result.put("readerId", this.getReaderId());
-    result.put("imageShift", Integer.valueOf(this.getImageShift()).toString());
+    result.put("imageShift", String.valueOf(this.getImageShift()));
 
     if (this.getIsCardUpdated() != null && this.getIsCardUpdated().length() > 0) {
       result.put("updated", this.getIsCardUpdated());
